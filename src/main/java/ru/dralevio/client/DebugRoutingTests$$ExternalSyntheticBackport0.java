@@ -1,0 +1,4 @@
+package ru.dralevio.client;
+
+public final class DebugRoutingTests$$ExternalSyntheticBackport0 {
+}

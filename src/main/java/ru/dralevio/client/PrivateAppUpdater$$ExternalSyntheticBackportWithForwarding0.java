@@ -1,0 +1,5 @@
+package ru.dralevio.client;
+
+// Empty holder for a compiler-generated backport class.
+public final class PrivateAppUpdater$$ExternalSyntheticBackportWithForwarding0 {
+}

@@ -1,0 +1,66 @@
+package ru.dralevio.client;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class drawable {
+        public static int ic_launcher = 0x7f010000;
+        public static int ic_princess_notification = 0x7f010001;
+
+        private drawable() {
+        }
+    }
+
+    public static final class string {
+        public static int access_delete_failed = 0x7f020000;
+        public static int access_restore_failed = 0x7f020001;
+        public static int access_save_failed = 0x7f020002;
+        public static int access_saved = 0x7f020003;
+        public static int app_name = 0x7f020004;
+        public static int expires_at = 0x7f020005;
+        public static int loading = 0x7f020006;
+        public static int ui_mainactivity_0 = 0x7f020007;
+        public static int ui_mainactivity_1 = 0x7f020008;
+        public static int ui_mainactivity_10 = 0x7f020009;
+        public static int ui_mainactivity_11 = 0x7f02000a;
+        public static int ui_mainactivity_12 = 0x7f02000b;
+        public static int ui_mainactivity_13 = 0x7f02000c;
+        public static int ui_mainactivity_14 = 0x7f02000d;
+        public static int ui_mainactivity_15 = 0x7f02000e;
+        public static int ui_mainactivity_16 = 0x7f02000f;
+        public static int ui_mainactivity_17 = 0x7f020010;
+        public static int ui_mainactivity_18 = 0x7f020011;
+        public static int ui_mainactivity_2 = 0x7f020012;
+        public static int ui_mainactivity_4 = 0x7f020013;
+        public static int ui_mainactivity_5 = 0x7f020014;
+        public static int ui_mainactivity_6 = 0x7f020015;
+        public static int ui_mainactivity_7 = 0x7f020016;
+        public static int ui_mainactivity_8 = 0x7f020017;
+        public static int ui_qrscanneractivity_19 = 0x7f020018;
+        public static int ui_qrscanneractivity_20 = 0x7f020019;
+        public static int ui_qrscanneractivity_21 = 0x7f02001a;
+        public static int ui_qrscanneractivity_22 = 0x7f02001b;
+        public static int ui_qrscanneractivity_23 = 0x7f02001c;
+        public static int ui_qrscanneractivity_24 = 0x7f02001d;
+        public static int ui_qrscanneractivity_25 = 0x7f02001e;
+
+        private string() {
+        }
+    }
+
+    public static final class style {
+        public static int DralevioTheme = 0x7f030000;
+
+        private style() {
+        }
+    }
+
+    public static final class xml {
+        public static int backup_rules = 0x7f040000;
+        public static int data_extraction_rules = 0x7f040001;
+
+        private xml() {
+        }
+    }
+}
