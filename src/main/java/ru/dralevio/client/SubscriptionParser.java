@@ -13,7 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Проверяет личную ссылку и разбирает подписку: срок из заголовка и адреса узлов. */
+/** The personal link rule, the expiry header and the node URIs of a subscription. */
 final class SubscriptionParser {
     private static final List<String> HOSTS =
             Arrays.asList("subscriptions.example", "provider.example", "vpn-service.example");
