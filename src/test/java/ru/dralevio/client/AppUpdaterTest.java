@@ -21,8 +21,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -199,18 +197,14 @@ public class AppUpdaterTest {
 
     @Test
     public void cancelStopsADownloadUnderWay() throws Exception {
-        open(new byte[32 << 20]);
-        // The stand-in answers one request at a time: while this answer is left unread (too big
-        // for the socket buffers), the app's download waits on the network.
-        HttpURLConnection parked = (HttpURLConnection) new URL(
-                "https://service.example/downloads/releases/App-0.14-Android-test.apk").openConnection();
+        open(new byte[1000]);
+        ProviderServer.holdDownloads();
         try {
-            assertEquals(200, parked.getResponseCode());
             click("Обновить");
             assertTrue(shown("0" + PROGRESS));
             click("Отменить загрузку");
         } finally {
-            parked.disconnect();
+            ProviderServer.releaseDownloads();
         }
         assertTrue(shown("Загрузка отменена"));
         assertFalse(shown("Отменить загрузку"));

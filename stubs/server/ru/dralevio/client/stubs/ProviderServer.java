@@ -29,6 +29,9 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -67,6 +70,14 @@ public final class ProviderServer {
                     new InetSocketAddress(InetAddress.getByAddress(new byte[] {127, 0, 0, 1}), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));
             server.createContext("/", ProviderServer::answer);
+            // Each exchange, its TLS handshake included, runs on a daemon thread of its own: a
+            // client that opens a connection and sends nothing (e.g. one cancelled while
+            // connecting, left in its pool) must not hold up every later request.
+            server.setExecutor(Executors.newCachedThreadPool(task -> {
+                Thread thread = new Thread(task, "provider-stand-in");
+                thread.setDaemon(true);
+                return thread;
+            }));
             server.start();
             HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
             shared.put("server", server);
@@ -78,6 +89,17 @@ public final class ProviderServer {
     /** Forgets every payment and the update offer. */
     public static void reset() {
         shared().keySet().removeIf(path -> path.startsWith("/"));
+        releaseDownloads();
+    }
+
+    /** Holds every APK download before its answer until releaseDownloads(), so a test can act mid-download. */
+    public static void holdDownloads() {
+        shared().put("hold", new CountDownLatch(1));
+    }
+
+    public static void releaseDownloads() {
+        Object hold = shared().remove("hold");
+        if (hold != null) ((CountDownLatch) hold).countDown();
     }
 
     /** Pays the token until paidUntil: /sub/<token>/ answers the base64 of the URIs, one a line. */
@@ -143,6 +165,14 @@ public final class ProviderServer {
     private static void answer(HttpExchange exchange) throws IOException {
         try (exchange) {
             String path = exchange.getRequestURI().getPath();
+            Object hold = path.startsWith("/downloads/") ? shared().get("hold") : null;
+            if (hold != null) {
+                try {
+                    if (!((CountDownLatch) hold).await(30, TimeUnit.SECONDS)) return;
+                } catch (InterruptedException stopped) {
+                    return;
+                }
+            }
             Object[] found = !"GET".equals(exchange.getRequestMethod()) ? null
                     : "/health/".equals(path) ? new Object[] {"text/plain", null, HEALTH}
                     : (Object[]) shared().get(path);
