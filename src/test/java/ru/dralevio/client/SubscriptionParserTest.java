@@ -22,7 +22,7 @@ public class SubscriptionParserTest {
 
     private static byte[] body(String text) { return Base64.getEncoder().encode(text.getBytes(StandardCharsets.UTF_8)); }
 
-    private static void refused(SubscriptionException.Code code, Callable<?> call) throws Exception {
+    static void refused(SubscriptionException.Code code, Callable<?> call) throws Exception {
         try {
             call.call();
             fail("accepted, expected " + code);

@@ -3,13 +3,11 @@ package ru.dralevio.client;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,15 +31,6 @@ public class SubscriptionRulesTest {
 
     private static byte[] catalog(String version, String expires, String candidates) {
         return json("{'version':" + version + ",'expires_at':" + expires + ",'candidates':[" + candidates + "]}");
-    }
-
-    private static void refused(SubscriptionException.Code code, Callable<?> call) throws Exception {
-        try {
-            call.call();
-            fail("accepted, expected " + code);
-        } catch (SubscriptionException e) {
-            assertEquals(code, e.code);
-        }
     }
 
     private static String token(char last) { return "A".repeat(42) + last; }
@@ -79,14 +68,14 @@ public class SubscriptionRulesTest {
                 catalog("3", exp, candidate("a", "standard", "", URI + "tcp")),
                 catalog("3", exp, candidate("a", "standard", "x".repeat(121), URI + "tcp")),
                 catalog("3", exp, candidate("a", "standard", "N\\u200e", URI + "tcp"))}) {
-            refused(SubscriptionException.Code.BODY, () -> CandidateCatalog.parse(bad, NOW));
+            SubscriptionParserTest.refused(SubscriptionException.Code.BODY, () -> CandidateCatalog.parse(bad, NOW));
         }
     }
 
     @Test
     public void expiryAtNowAlreadyCountsAsExpired() throws Exception {
         String tcp = candidate("main", "standard", "N", URI + "tcp");
-        refused(SubscriptionException.Code.EXPIRED, () -> CandidateCatalog.parse(catalog("3", "1900000000", tcp), NOW));
+        SubscriptionParserTest.refused(SubscriptionException.Code.EXPIRED, () -> CandidateCatalog.parse(catalog("3", "1900000000", tcp), NOW));
         Subscription s = CandidateCatalog.parse(catalog("3", "1900000001", tcp), NOW);
         assertTrue(s.isActive(NOW));
         assertFalse(s.isActive(s.expiresAt));
@@ -104,12 +93,12 @@ public class SubscriptionRulesTest {
             Subscription catalog = client.fetch(link('1'));
             assertEquals(until, catalog.expiresAt);
             assertEquals("main", catalog.nodes.get(0).endpointId);
-            refused(SubscriptionException.Code.UNAVAILABLE, () -> client.fetch(link('0')));
-            refused(SubscriptionException.Code.BODY, () -> client.fetch(link('2')));
-            refused(SubscriptionException.Code.BODY, () -> client.fetch(link('3')));
+            SubscriptionParserTest.refused(SubscriptionException.Code.UNAVAILABLE, () -> client.fetch(link('0')));
+            SubscriptionParserTest.refused(SubscriptionException.Code.BODY, () -> client.fetch(link('2')));
+            SubscriptionParserTest.refused(SubscriptionException.Code.BODY, () -> client.fetch(link('3')));
             client.close();
-            refused(SubscriptionException.Code.CANCELLED, () -> client.fetch(link('1')));
-            refused(SubscriptionException.Code.URL, () -> client.fetch(link('1').replace("/sub/", "/api/")));
+            SubscriptionParserTest.refused(SubscriptionException.Code.CANCELLED, () -> client.fetch(link('1')));
+            SubscriptionParserTest.refused(SubscriptionException.Code.URL, () -> client.fetch(link('1').replace("/sub/", "/api/")));
         }
     }
 }
