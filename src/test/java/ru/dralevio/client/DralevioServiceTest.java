@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
+import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.view.ViewGroup;
@@ -268,7 +269,7 @@ public class DralevioServiceTest {
     }
 
     @Test
-    public void newPhysicalNetworkReconnects() throws Exception {
+    public void newPhysicalNetworkOrChosenAppReconnects() throws Exception {
         connect(node("Узел", true));
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         Set<ConnectivityManager.NetworkCallback> callbacks = shadowOf(connectivity).getNetworkCallbacks();
@@ -282,6 +283,14 @@ public class DralevioServiceTest {
         callback.onCapabilitiesChanged(ShadowNetwork.newInstance(102), wifi);
         await("reconnected", () -> running()
                 && ConnectionDiagnostics.snapshot().attempts.contains("attempt_1=standard/tcp:NETWORK_CHANGED"));
+
+        // A chosen service's app being installed or replaced reconnects too, to route its new uid.
+        click("Telegram");
+        ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+        deliver(DralevioService.ACTION_RECONFIGURE);
+        await("selected services", () -> running() && "выбранные сервисы".equals(ConnectionDiagnostics.snapshot().mode));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:org.telegram.messenger")));
+        await("reconnected for the app", () -> running() && ConnectionDiagnostics.snapshot().attempts.contains("attempt_4="));
     }
 
     private static Subscription.Node endpoint(String id, String role, String transport) {
