@@ -1,3 +1,4 @@
+// A plain stand-in for the libv2ray binding of the Xray core (see the class comment below).
 package libv2ray;
 
 import org.json.JSONArray;

@@ -1,3 +1,4 @@
+// Host stand-in for the device's AndroidKeyStore JCA provider, which Robolectric lacks (see below).
 package ru.dralevio.client.stubs;
 
 import android.security.keystore.KeyGenParameterSpec;

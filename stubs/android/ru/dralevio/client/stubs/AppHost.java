@@ -1,3 +1,4 @@
+// The start of the app in its host, Robolectric, with the stand-ins of stubs/ (see below).
 package ru.dralevio.client.stubs;
 
 import android.app.Activity;

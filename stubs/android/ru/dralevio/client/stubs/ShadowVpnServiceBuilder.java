@@ -1,3 +1,4 @@
+// Host stand-in for the device's VpnService.Builder, which Robolectric lacks (see below).
 package ru.dralevio.client.stubs;
 
 import android.net.VpnService;
