@@ -17,7 +17,6 @@ import android.content.pm.SigningInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
@@ -111,16 +110,7 @@ public class AppUpdaterTest {
     }
 
     private List<TextView> texts() {
-        List<TextView> found = new ArrayList<>();
-        List<View> queue = new ArrayList<>();
-        queue.add(controller.get().getWindow().getDecorView());
-        while (!queue.isEmpty()) {
-            View view = queue.remove(0);
-            if (view instanceof TextView) found.add((TextView) view);
-            if (view instanceof ViewGroup)
-                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) queue.add(((ViewGroup) view).getChildAt(i));
-        }
-        return found;
+        return MainActivityTest.views(controller.get().getWindow().getDecorView(), TextView.class, new ArrayList<>());
     }
 
     private TextView view(String text) {

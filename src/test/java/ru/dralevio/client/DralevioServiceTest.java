@@ -21,7 +21,6 @@ import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -106,13 +105,8 @@ public class DralevioServiceTest {
 
     /** The first view of the screen that matches, walking the view tree. */
     private View find(Predicate<View> match) {
-        List<View> views = new ArrayList<>(Collections.singletonList(activity.getWindow().getDecorView()));
-        for (int i = 0; i < views.size(); i++) {
-            if (match.test(views.get(i))) return views.get(i);
-            if (views.get(i) instanceof ViewGroup) for (int c = 0; c < ((ViewGroup) views.get(i)).getChildCount(); c++)
-                views.add(((ViewGroup) views.get(i)).getChildAt(c));
-        }
-        return null;
+        return MainActivityTest.views(activity.getWindow().getDecorView(), View.class, new ArrayList<>())
+                .stream().filter(match).findFirst().orElse(null);
     }
 
     private View find(String text) {
