@@ -77,9 +77,10 @@ final class SubscriptionParser {
     }
 
     /**
-     * vless://uuid@host:port?security=reality&sni=&pbk=&sid=&type=[&path=][&role=]#name. Without
-     * catalog only a legacy tcp node is accepted; with it (catalog versions 2 and 3) ws and xhttp
-     * with their path and the role too, and CandidateCatalog then sets endpointId, role and name.
+     * vless://uuid@host:port?security=reality&sni=&pbk=&sid=&type=[&path=][&role=]#name, or for ws
+     * security=tls&sni= without pbk and sid (the node keeps them empty). Without catalog only a
+     * legacy tcp node is accepted; with it (catalog versions 2 and 3) ws and xhttp with their path
+     * and the role too, and CandidateCatalog then sets endpointId, role and name.
      */
     static Subscription.Node parseNode(String uri, int position, boolean catalog) throws SubscriptionException {
         try {
@@ -99,8 +100,10 @@ final class SubscriptionParser {
             String sni = query.get("sni"), pbk = query.get("pbk"), sid = query.getOrDefault("sid", "");
             String type = query.getOrDefault("type", "tcp"), path = query.getOrDefault("path", ""),
                     role = query.getOrDefault("role", "standard");
-            if (!"reality".equals(query.get("security")) || sni == null || sni.isEmpty()
-                    || pbk == null || !pbk.matches("[A-Za-z0-9_-]{43}") || !sid.matches("([0-9a-fA-F]{2}){0,8}")
+            // The core takes REALITY only on raw (tcp) and xhttp, so a ws node goes over TLS.
+            boolean ws = "ws".equals(type);
+            if (!(ws ? "tls" : "reality").equals(query.get("security")) || sni == null || sni.isEmpty()
+                    || (!ws && (pbk == null || !pbk.matches("[A-Za-z0-9_-]{43}") || !sid.matches("([0-9a-fA-F]{2}){0,8}")))
                     || (!catalog && !"tcp".equals(type))
                     || (catalog && !"tcp".equals(type) && !(("ws".equals(type) || "xhttp".equals(type)) && path.startsWith("/")))
                     || (catalog && !"standard".equals(role) && !"reserve".equals(role))) {
@@ -110,7 +113,7 @@ final class SubscriptionParser {
             if (name.isEmpty()) name = "Сервер " + position;
             if (!catalog) return new Subscription.Node(name, host, port, id, sni, pbk, sid);
             // The endpointId is left empty: CandidateCatalog sets it from the candidate's id.
-            return new Subscription.Node(name, host, port, id, sni, pbk, sid, type,
+            return new Subscription.Node(name, host, port, id, sni, ws ? "" : pbk, ws ? "" : sid, type,
                     "tcp".equals(type) ? "" : path, "", role);
         } catch (SubscriptionException error) {
             throw error;

@@ -42,14 +42,16 @@ final class TunnelConfig {
                             .put("destOverride", new JSONArray().put("http").put("tls"))));
             if (dnsCheckPort != 0) inbounds.put(new JSONObject(DnsPolicy.checkInbound(dnsCheckPort)));
 
+            // The core takes REALITY only on raw (tcp) and xhttp, so a ws node goes over TLS.
+            boolean ws = "ws".equals(node.transport);
+            JSONObject security = new JSONObject().put("serverName", node.serverName)
+                    .put("fingerprint", "chrome");
+            if (!ws) security.put("publicKey", node.publicKey).put("shortId", node.shortId);
             JSONObject stream = new JSONObject().put("network", node.transport)
-                    .put("security", "reality")
-                    .put("realitySettings", new JSONObject().put("serverName", node.serverName)
-                            .put("fingerprint", "chrome")
-                            .put("publicKey", node.publicKey)
-                            .put("shortId", node.shortId));
+                    .put("security", ws ? "tls" : "reality")
+                    .put(ws ? "tlsSettings" : "realitySettings", security);
             JSONObject user = new JSONObject().put("id", node.id).put("encryption", "none");
-            if ("ws".equals(node.transport)) {
+            if (ws) {
                 stream.put("wsSettings", new JSONObject().put("path", node.path));
             } else if ("xhttp".equals(node.transport)) {
                 stream.put("xhttpSettings", new JSONObject().put("path", node.path));

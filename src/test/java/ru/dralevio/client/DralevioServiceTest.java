@@ -289,7 +289,7 @@ public class DralevioServiceTest {
 
     private static Subscription.Node endpoint(String id, String role, String transport) {
         return new Subscription.Node(id, "127.0.0.1", 443, "00000000-0000-4000-8000-000000000001",
-                "sni.example", "P".repeat(43), "", transport, "", id, role);
+                "sni.example", "ws".equals(transport) ? "" : "P".repeat(43), "", transport, "", id, role);
     }
 
     private static String picks(AutoSelector selector) {

@@ -17,6 +17,7 @@ public class SubscriptionParserTest {
     private static final String ID = "00000000-0000-4000-8000-000000000001";
     private static final String PBK = "CQAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAAA";
     private static final String NODE = "vless://" + ID + "@a.example:443?security=reality&sni=www.example.com&pbk=" + PBK + "&sid=ab12&type=tcp";
+    private static final String WS = "vless://" + ID + "@a.example:443?security=tls&sni=www.example.com&type=ws";
     private static final List<String> PAID = Collections.singletonList("upload=0; download=0; total=0; expire=2000000000");
     private static final Instant NOW = Instant.ofEpochSecond(1_900_000_000L);
 
@@ -77,7 +78,7 @@ public class SubscriptionParserTest {
             refused(SubscriptionException.Code.NODE, () -> SubscriptionParser.parse(body(uri), PAID, NOW));
         }
         for (String uri : new String[]{NODE.replace("reality", "tls"), NODE.replace("sni=www.example.com&", ""),
-                NODE.replace(PBK, PBK.substring(1)), NODE.replace("sid=ab12", "sid=abc"), NODE.replace("type=tcp", "type=ws&path=/w")}) {
+                NODE.replace(PBK, PBK.substring(1)), NODE.replace("sid=ab12", "sid=abc"), WS + "&path=/w"}) {
             refused(SubscriptionException.Code.TRANSPORT, () -> SubscriptionParser.parse(body(uri), PAID, NOW));
         }
     }
@@ -85,14 +86,17 @@ public class SubscriptionParserTest {
     @Test
     public void version3CatalogWithWsAndReserveNodes() throws Exception {
         String json = "{\"version\":3,\"expires_at\":2000000000,\"candidates\":["
-                + "{\"id\":\"main\",\"name\":\"Основной\",\"role\":\"standard\",\"uri\":\"" + NODE.replace("type=tcp", "type=ws&path=%2Fws") + "\"},"
+                + "{\"id\":\"main\",\"name\":\"Основной\",\"role\":\"standard\",\"uri\":\"" + WS + "&path=%2Fws" + "\"},"
                 + "{\"id\":\"spare\",\"name\":\"Резерв\",\"role\":\"reserve\",\"uri\":\"" + NODE.replace("type=tcp", "type=xhttp&path=/x&role=reserve") + "\"}]}";
         Subscription s = CandidateCatalog.parse(json.getBytes(StandardCharsets.UTF_8), NOW);
         Subscription.Node ws = s.nodes.get(0), reserve = s.nodes.get(1);
-        assertEquals(Arrays.asList("main", "Основной", "standard", "ws", "/ws"), Arrays.asList(ws.endpointId, ws.name, ws.role, ws.transport, ws.path));
+        assertEquals(Arrays.asList("main", "Основной", "standard", "ws", "/ws", "www.example.com", "", ""),
+                Arrays.asList(ws.endpointId, ws.name, ws.role, ws.transport, ws.path, ws.serverName, ws.publicKey, ws.shortId));
         assertEquals(Arrays.asList("spare", "Резерв", "reserve", "xhttp", "/x"),
                 Arrays.asList(reserve.endpointId, reserve.name, reserve.role, reserve.transport, reserve.path));
-        // A ws node without its path is refused.
-        refused(SubscriptionException.Code.TRANSPORT, () -> SubscriptionParser.parseNode(NODE.replace("type=tcp", "type=ws"), 1, true));
+        // A ws node without its path, or on REALITY, which the core refuses on ws, is refused; so is xhttp on TLS.
+        for (String uri : new String[]{WS, NODE.replace("type=tcp", "type=ws&path=/w"), WS.replace("type=ws", "type=xhttp&path=/x")}) {
+            refused(SubscriptionException.Code.TRANSPORT, () -> SubscriptionParser.parseNode(uri, 1, true));
+        }
     }
 }

@@ -56,7 +56,7 @@ public class SubscriptionRulesTest {
         for (byte[] bad : new byte[][]{malformed,
                 catalog("1", exp, tcp), catalog("4", exp, tcp), catalog("3", "2000000000.0", tcp),
                 catalog("3", "253402300800", tcp), catalog("3", exp, ""), catalog("3", exp, many.toString()),
-                catalog("2", exp, candidate("w", "standard", "W", URI + "ws&path=/w")),
+                catalog("2", exp, candidate("w", "standard", "W", "vless://00000000-0000-4000-8000-000000000001@127.0.0.1:9?security=tls&sni=n.example&type=ws&path=/w")),
                 json("{'version':3,'version':3,'expires_at':2000000000,'candidates':[" + tcp + "]}"),
                 json("{'version':3,'expires_at':2000000000,'candidates':[" + tcp + "],'extra':1}"),
                 json("{'version':3,'expires_at':2000000000,'candidates':[" + tcp + "]} {}"),

@@ -87,10 +87,15 @@ public class TunnelConfigTest {
                 .getJSONObject("realitySettings").getString("serverName"));
 
         Subscription.Node ws = new Subscription.Node("Сервер 2", "node.example", 443, node.id,
-                "sni.example", "pbk", "ab12", "ws", "/tunnel", "ws-1", "reserve");
+                "sni.example", "", "", "ws", "/tunnel", "ws-1", "reserve");
         JSONObject wsProxy = new JSONObject(TunnelConfig.create(ws, RoutingPolicy.full(), Collections.emptySet()))
                 .getJSONArray("outbounds").getJSONObject(0);
-        assertEquals("/tunnel", wsProxy.getJSONObject("streamSettings").getJSONObject("wsSettings").getString("path"));
+        JSONObject wsStream = wsProxy.getJSONObject("streamSettings");
+        assertEquals("/tunnel", wsStream.getJSONObject("wsSettings").getString("path"));
+        // The core refuses REALITY on ws, so the ws node goes over TLS to its sni.
+        assertEquals("tls", wsStream.getString("security"));
+        assertEquals("sni.example", wsStream.getJSONObject("tlsSettings").getString("serverName"));
+        assertFalse(wsStream.has("realitySettings"));
         assertFalse(wsProxy.getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
                 .getJSONArray("users").getJSONObject(0).has("flow"));
     }
