@@ -105,7 +105,7 @@ final class SubscriptionParser {
             if (!(ws ? "tls" : "reality").equals(query.get("security")) || sni == null || sni.isEmpty()
                     || (!ws && (pbk == null || !pbk.matches("[A-Za-z0-9_-]{43}") || !sid.matches("([0-9a-fA-F]{2}){0,8}")))
                     || (!catalog && !"tcp".equals(type))
-                    || (catalog && !"tcp".equals(type) && !(("ws".equals(type) || "xhttp".equals(type)) && path.startsWith("/")))
+                    || (catalog && !"tcp".equals(type) && !((ws || "xhttp".equals(type)) && path.startsWith("/")))
                     || (catalog && !"standard".equals(role) && !"reserve".equals(role))) {
                 throw new SubscriptionException(SubscriptionException.Code.TRANSPORT);
             }
