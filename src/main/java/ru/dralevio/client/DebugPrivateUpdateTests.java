@@ -63,7 +63,7 @@ final class DebugPrivateUpdateTests {
 
     static int run(Instrumentation instrumentation, Context context) throws Exception {
         count = 0;
-        check(false);
+        check(BuildConfig.PRINCESS);
         check(!TunnelSession.current().active());
         check(new AccessStore(context).read() == null);
 

@@ -69,7 +69,7 @@ final class PrincessUiTest {
     }
 
     private int run() throws Exception {
-        check(false, "private_flavor_required");
+        check(BuildConfig.PRINCESS, "private_flavor_required");
         // The run overwrites stored settings and publishes synthetic tunnel states. It therefore
         // only proceeds in the debug package, with no active tunnel and no stored access.
         check(context.getPackageName()
