@@ -279,8 +279,10 @@ final class DebugUpdateTests {
 
     static int verifyPersistence(Context context) throws Exception {
         checks = 0;
-        // A missing value defaults to Integer.MAX_VALUE, which fails this check.
-        check(13 > context.getSharedPreferences("qa_update_persistence", Context.MODE_PRIVATE)
+        // The installed update must be newer than the code prepare stored. A missing value
+        // defaults to Integer.MAX_VALUE, which fails this check.
+        check(context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
+                > context.getSharedPreferences("qa_update_persistence", Context.MODE_PRIVATE)
                 .getInt("previous_code", Integer.MAX_VALUE));
         check(SYNTHETIC.equals(new AccessStore(context).read()));
         RoutingPolicy routing = new RoutingStore(context).read();

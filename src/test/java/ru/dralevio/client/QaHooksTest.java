@@ -148,6 +148,12 @@ public class QaHooksTest {
         Bundle smoke = instrument(new DebugTunnelInstrumentation(), "mode", "smoke");
         assertEquals("native_library_loaded", smoke.getString("status"));
         assertEquals(Libv2ray.checkVersionX(), smoke.getString("core_version"));
+        assertEquals("updates_prepare_passed",
+                instrument(new DebugTunnelInstrumentation(), "mode", "updates_prepare").getString("status"));
+        // The update to version 14 is installed between the two runs.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionCode = 14;
+        assertEquals("updates_verify_passed",
+                instrument(new DebugTunnelInstrumentation(), "mode", "updates_verify").getString("status"));
     }
 
     @Test
