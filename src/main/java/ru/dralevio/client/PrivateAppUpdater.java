@@ -110,11 +110,12 @@ final class PrivateAppUpdater {
 
     void resume() {
         foreground = true;
-        // Only the first resume looks for a draft left by an earlier run. Later resumes only
-        // handle a return from the install-permission screen.
+        // Only the first resume looks for a draft left by an earlier run, and only when no pick
+        // delivered before it is being prepared. Later resumes only handle a return from the
+        // install-permission screen.
         if (!restored) {
             restored = true;
-            restore();
+            if (!busy) restore();
         } else if (awaitingPermission && ready != null && !busy) {
             permissionReturned();
         }

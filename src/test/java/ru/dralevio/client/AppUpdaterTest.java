@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -14,9 +15,11 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.content.pm.SigningInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -219,5 +222,21 @@ public class AppUpdaterTest {
         assertTrue(shown("Повторить загрузку"));
         assertFalse(new File(updates, "update.part").exists());
         assertFalse(UpdateFileProvider.file(app).exists());
+    }
+
+    /** The private flavour's picker: a recreated screen gets the pick's result before it resumes. */
+    @Test
+    public void aPickAnsweredBeforeTheFirstResumeStillEnds() throws Exception {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        LinearLayout root = new LinearLayout(app);
+        PrivateAppUpdater updater = new PrivateAppUpdater(controller.get(), root, new LinearLayout(app), () -> {});
+        // No provider serves this document, so preparing it fails.
+        updater.handleActivityResult(PrivateAppUpdater.PICK_APK, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://missing.documents/update.apk")));
+        updater.resume();
+        List<TextView> banner = MainActivityTest.views(root, TextView.class, new ArrayList<>());
+        await(() -> "Этот APK не подходит".equals(banner.get(0).getText().toString()));
+        assertEquals(View.GONE, banner.get(3).getVisibility());
+        updater.destroy();
     }
 }
