@@ -176,12 +176,16 @@ public final class PrincessRabbitView extends View {
             invalidate();
             return;
         }
-        // A running loop is left alone so repeated calls from focus and visibility callbacks do
-        // not reset phase mid-cycle.
-        if (loop != null && loop.isRunning()) return;
+        // A running loop with this mood's cycle is left alone so repeated calls from focus and
+        // visibility callbacks do not reset phase mid-cycle.
+        long cycle = mood == 2 ? 3400 : 4100;
+        if (loop != null && loop.isRunning()) {
+            if (loop.getDuration() == cycle) return;
+            loop.cancel();
+        }
 
         loop = ValueAnimator.ofFloat(0f, 1f);
-        loop.setDuration(mood == 2 ? 3400 : 4100);
+        loop.setDuration(cycle);
         loop.setRepeatCount(ValueAnimator.INFINITE);
         loop.setInterpolator(new LinearInterpolator());
         loop.addUpdateListener(animation -> {
