@@ -175,7 +175,7 @@ final class AccessPersistenceTest {
         } finally {
             // A failed run could leave the tunnel up, so it is stopped here before the next test.
             if (TunnelSession.current().active())
-                context.startService(new Intent(context, DralevioService.class).setAction("ru.dralevio.client.STOP"));
+                context.startService(new Intent(context, DralevioService.class).setAction(DralevioService.ACTION_STOP));
             if (screen != null) {
                 Activity last = screen;
                 test.runOnMainSync(last::finish);

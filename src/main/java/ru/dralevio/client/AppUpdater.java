@@ -203,7 +203,7 @@ final class AppUpdater {
                 HttpURLConnection http = open(ENDPOINT, 15_000);
                 connection.set(http);
                 http.connect();
-                requireOk(http, 32 * 1024);
+                requireOk(http, UpdateManifest.MAX_ENVELOPE);
                 try (InputStream input = http.getInputStream();
                      ByteArrayOutputStream bytes = new ByteArrayOutputStream()) {
                     byte[] block = new byte[4096];
@@ -214,7 +214,7 @@ final class AppUpdater {
                     while ((count = input.read(block)) != -1) {
                         // Caps the manifest at 32 KiB even when the server sends no length (-1
                         // passes requireOk).
-                        if (cancelled.get() || SystemClock.elapsedRealtime() > deadline || bytes.size() + count > 32 * 1024)
+                        if (cancelled.get() || SystemClock.elapsedRealtime() > deadline || bytes.size() + count > UpdateManifest.MAX_ENVELOPE)
                             throw new IOException("UPDATE_BOUNDS");
                         bytes.write(block, 0, count);
                     }
@@ -225,7 +225,7 @@ final class AppUpdater {
                     found = UpdateManifest.verify(bytes.toByteArray(), key);
                     // Only a newer offer is cached, so restore() after a restart finds only offers
                     // that were newer when fetched.
-                    if (found.newer(13, Build.VERSION.SDK_INT)) cacheEnvelope(bytes.toByteArray());
+                    if (found.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) cacheEnvelope(bytes.toByteArray());
                 }
             } catch (Exception e) {
                 failed = true;
@@ -250,7 +250,7 @@ final class AppUpdater {
                             : offered.notes);
                     action.setText(ready ? "Установить обновление" : "Обновить");
                 }
-                if (!error && manifest.newer(13, Build.VERSION.SDK_INT)) {
+                if (!error && manifest.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) {
                     // A download that was already ready stays ready only while the fresh offer has
                     // the same hash. Any other offer resets it.
                     if (offered == null || !offered.sha256.equals(manifest.sha256)) {
@@ -509,9 +509,9 @@ final class AppUpdater {
             }
             UpdateManifest manifest;
             try (InputStream envelope = new AtomicFile(envelopeFile()).openRead()) {
-                manifest = UpdateManifest.verify(readBounded(envelope, 32 * 1024), key);
+                manifest = UpdateManifest.verify(readBounded(envelope, UpdateManifest.MAX_ENVELOPE), key);
             }
-            if (!manifest.newer(13, Build.VERSION.SDK_INT)) return null;
+            if (!manifest.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT)) return null;
             boolean complete = false;
             File file = UpdateFileProvider.file(activity);
             try (InputStream input = new FileInputStream(file)) {

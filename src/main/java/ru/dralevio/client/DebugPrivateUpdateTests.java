@@ -125,10 +125,10 @@ final class DebugPrivateUpdateTests {
             instrumentation.runOnMainSync(() -> {
                 try {
                     AppUpdater appUpdater = (AppUpdater) updater;
-                    // Request code 41 is claimed even when cancelled. Code 991 is not claimed.
-                    check(appUpdater.handleActivityResult(41, Activity.RESULT_CANCELED, null));
+                    // PICK_APK is claimed even when cancelled. Code 991 is not claimed.
+                    check(appUpdater.handleActivityResult(PrivateAppUpdater.PICK_APK, Activity.RESULT_CANCELED, null));
                     check(!appUpdater.handleActivityResult(991, Activity.RESULT_OK, null));
-                    check(appUpdater.handleActivityResult(41, Activity.RESULT_OK,
+                    check(appUpdater.handleActivityResult(PrivateAppUpdater.PICK_APK, Activity.RESULT_OK,
                             new Intent().setData(UpdateFileProvider.uri(context))));
                 } catch (Throwable error) {
                     failure[0] = error;

@@ -140,7 +140,7 @@ final class DebugProbeTests {
                         return 0L;
                     }
                 });
-                core.registerProcessFinder((network, src, srcPort, dst, dstPort) -> 2147483646L);
+                core.registerProcessFinder((network, src, srcPort, dst, dstPort) -> AndroidProcessFinder.UNKNOWN_UID);
                 try {
                     core.startLoop(config.toString(), -1);
                     boolean tunnelReached;

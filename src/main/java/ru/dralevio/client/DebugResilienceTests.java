@@ -127,7 +127,7 @@ final class DebugResilienceTests {
             TunnelSession.publish(TunnelSession.State.STARTING, "synthetic", null);
             TunnelSession.offer(new TunnelSession.Request(null, null, RoutingPolicy.full(),
                     false, ConnectionMode.AUTO));
-            check(service.onStartCommand(new Intent("ru.dralevio.client.RECONFIGURE"), 0, 1)
+            check(service.onStartCommand(new Intent(DralevioService.ACTION_RECONFIGURE), 0, 1)
                             == Service.START_NOT_STICKY
                             && generation.get() == 7,
                     "cancelled intent cannot be resurrected by reconfigure");

@@ -253,7 +253,7 @@ final class DebugRoutingTests {
             });
             // Every connection is attributed to one fixed owner uid, known or unknown to the routing config.
             core.registerProcessFinder((networkId, source, sourcePort, destination, destinationPort) ->
-                    known ? 2147483645L : 2147483646L);
+                    known ? AndroidProcessFinder.OTHER_UID : AndroidProcessFinder.UNKNOWN_UID);
             InetAddress loopback = InetAddress.getByName("");
             try (ServerSocket echo = new ServerSocket(0, 1, loopback)) {
                 echo.setSoTimeout(2000);

@@ -198,7 +198,7 @@ public final class DebugTunnelInstrumentation extends Instrumentation {
                         routingPolicy, arguments.getString("compatibility", "").equals("true"),
                         ConnectionMode.valueOf(arguments.getString("connectionMode", "AUTO"))));
                 context.startForegroundService(new Intent(context, DralevioService.class)
-                        .setAction("ru.dralevio.client.START"));
+                        .setAction(DralevioService.ACTION_START));
                 // Set only after the start request, so the finally block sends STOP only when a
                 // session was actually requested.
                 session = true;
@@ -218,7 +218,7 @@ public final class DebugTunnelInstrumentation extends Instrumentation {
                         JSONObject requested = new JSONObject(raw);
                         if ("next".equals(requested.optString("action"))) {
                             context.startService(new Intent(context, DralevioService.class)
-                                    .setAction("ru.dralevio.client.NEXT_ROUTE"));
+                                    .setAction(DralevioService.ACTION_NEXT_ROUTE));
                         } else if ("reconfigure".equals(requested.optString("action"))) {
                             String service = requested.optString("service", "");
                             RoutingPolicy policy = service.isEmpty()
@@ -230,7 +230,7 @@ public final class DebugTunnelInstrumentation extends Instrumentation {
                                     false, ConnectionMode.valueOf(
                                             requested.optString("connectionMode", "AUTO"))));
                             context.startService(new Intent(context, DralevioService.class)
-                                    .setAction("ru.dralevio.client.RECONFIGURE"));
+                                    .setAction(DralevioService.ACTION_RECONFIGURE));
                         }
                     }
                     TunnelSession.Snapshot current = TunnelSession.current();
@@ -272,7 +272,7 @@ public final class DebugTunnelInstrumentation extends Instrumentation {
         } finally {
             if (session) {
                 context.startService(new Intent(context, DralevioService.class)
-                        .setAction("ru.dralevio.client.STOP"));
+                        .setAction(DralevioService.ACTION_STOP));
                 try {
                     // Waits so the last written state reflects the stop rather than the running
                     // tunnel.
@@ -333,7 +333,7 @@ public final class DebugTunnelInstrumentation extends Instrumentation {
         json.put("external_probe_required",
                 ConnectionDiagnostics.current().dataPlane.get() != ConnectionDiagnostics.Result.OK);
         json.put("diagnostics", ConnectionDiagnostics.snapshot()
-                .report("0.13.0-test", Build.VERSION.SDK_INT));
+                .report(BuildConfig.VERSION_NAME, Build.VERSION.SDK_INT));
         // Written to a temp file and then renamed, so a reader of qa-state.json sees a complete
         // file.
         File temp = new File(context.getFilesDir(), "qa-state.json.tmp");

@@ -69,7 +69,7 @@ final class DebugUpdateTests {
         File manifestFile = new File(context.getFilesDir(), "qa-update-manifest.json");
         File fixture = new File(context.getFilesDir(), "qa-update.apk");
         // Caps the manifest at 32 KiB before readAllBytes loads it whole.
-        check(manifestFile.isFile() && manifestFile.length() <= 32768);
+        check(manifestFile.isFile() && manifestFile.length() <= UpdateManifest.MAX_ENVELOPE);
         check(fixture.isFile());
         String publicKey;
         try (InputStream input = context.getAssets().open("updates/public-key.txt")) {
@@ -86,7 +86,7 @@ final class DebugUpdateTests {
             publicKey = new String(output.toByteArray(), StandardCharsets.US_ASCII).trim();
         }
         UpdateManifest manifest = UpdateManifest.verify(Files.readAllBytes(manifestFile.toPath()), publicKey);
-        check(manifest.newer(13, Build.VERSION.SDK_INT));
+        check(manifest.newer(BuildConfig.VERSION_CODE, Build.VERSION.SDK_INT));
         UpdatePackageVerifier.verify(context, fixture, manifest);
         // Bare increments count steps that pass only by not throwing, which keeps the totals
         // aligned with the numbered checks.
@@ -272,7 +272,7 @@ final class DebugUpdateTests {
         check(new TransportStore(context).save(true));
         context.getSharedPreferences("qa_update_persistence", Context.MODE_PRIVATE)
                 .edit()
-                .putInt("previous_code", 13)
+                .putInt("previous_code", BuildConfig.VERSION_CODE)
                 .commit();
         return checks;
     }

@@ -111,7 +111,7 @@ public final class DralevioService extends VpnService {
             try {
                 // If the guardian cannot be started, heartbeats stop until the next foreground()
                 // clears guardianUnavailable.
-                startService(new Intent(this, GuardianService.class).setAction("ru.dralevio.client.GUARD_KEEP")
+                startService(new Intent(this, GuardianService.class).setAction(GuardianService.KEEP)
                         .putExtra("ticket", guardianTicket)
                         .putExtra("sequence", ++guardianSequence)
                         .putExtra("sent_elapsed", SystemClock.elapsedRealtime())
@@ -125,7 +125,7 @@ public final class DralevioService extends VpnService {
 
     private Runnable guardianHeartbeatRunnable() { return guardianHeartbeat; }
     private boolean guardianEligible() {
-        return Build.VERSION.SDK_INT >= 31 && !destroyed && userRequested && foregroundActive && !guardianUnavailable &&
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !destroyed && userRequested && foregroundActive && !guardianUnavailable &&
                 connectionIntent != null && connectionIntent.restorable(System.currentTimeMillis()) &&
                 VpnService.prepare(this) == null;
     }
@@ -145,7 +145,7 @@ public final class DralevioService extends VpnService {
         // sequence starting from 1 again. Called with lifecycleLock held.
         guardianTicket = 0; guardianSequence = 0;
         guardianScheduled = false; guardianTimer.removeCallbacks(guardianHeartbeat);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try { stopService(new Intent(this, GuardianService.class)); } catch (RuntimeException ignored) { }
         }
     }
@@ -175,7 +175,7 @@ public final class DralevioService extends VpnService {
         IntentFilter packages = new IntentFilter(); packages.addAction(Intent.ACTION_PACKAGE_ADDED); packages.addAction(Intent.ACTION_PACKAGE_REMOVED); packages.addAction(Intent.ACTION_PACKAGE_REPLACED); packages.addDataScheme("package");
         // On API 33+ the receiver is registered as not exported, so only system broadcasts reach
         // it.
-        if (Build.VERSION.SDK_INT >= 33) registerReceiver(packagesChanged, packages, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) registerReceiver(packagesChanged, packages, Context.RECEIVER_NOT_EXPORTED);
         else registerReceiver(packagesChanged, packages);
         getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
                 CHANNEL, "Подключение " + getString(R.string.app_name),
@@ -203,7 +203,7 @@ public final class DralevioService extends VpnService {
                 worker.execute(() -> {
                     // On API 31+ the best-matching callback reports a single chosen network. Older
                     // APIs report every match, so PhysicalNetworkSet picks which one counts.
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         physicalNetworkChanged(network.getNetworkHandle(), kind);
                     } else {
                         PhysicalNetworkSet.Selection changed =
@@ -214,7 +214,7 @@ public final class DralevioService extends VpnService {
             }
             @Override public void onLost(Network network) {
                 worker.execute(() -> {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         if (physicalHandle == network.getNetworkHandle()) physicalLost();
                     } else {
                         PhysicalNetworkSet.Selection remaining =
@@ -229,7 +229,7 @@ public final class DralevioService extends VpnService {
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
                 .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         try {
-            if (Build.VERSION.SDK_INT >= 31)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
                 connectivity.registerBestMatchingNetworkCallback(physicalInternet, networkCallback,
                         new Handler(Looper.getMainLooper()));
             else connectivity.registerNetworkCallback(physicalInternet, networkCallback);
@@ -270,7 +270,7 @@ public final class DralevioService extends VpnService {
                     synchronized (lifecycleLock) {
                         if (!current(expected) || !guardianEligible() || guardianTicket == 0) { return; }
                         stale = new Intent(this, GuardianService.class)
-                                .setAction("ru.dralevio.client.GUARD_KEEP")
+                                .setAction(GuardianService.KEEP)
                                 .putExtra("ticket", guardianTicket)
                                 .putExtra("sequence", guardianSequence + 1)
                                 .putExtra("sent_elapsed", SystemClock.elapsedRealtime())
@@ -366,7 +366,7 @@ public final class DralevioService extends VpnService {
      * Special-use foreground type on API 34+. Each successful foreground call gives the guardian
      * another chance after a failed start.
      */
-    private void foreground(String text) { Notification value = notification(text); if (Build.VERSION.SDK_INT >= 34) startForeground(NOTIFICATION, value, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); else startForeground(NOTIFICATION, value);
+    private void foreground(String text) { Notification value = notification(text); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(NOTIFICATION, value, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE); else startForeground(NOTIFICATION, value);
         synchronized (lifecycleLock) { foregroundActive = true; guardianUnavailable = false; }
     }
     private void restoreRequest(int generation) {
@@ -587,7 +587,7 @@ public final class DralevioService extends VpnService {
             publish(TunnelSession.State.RUNNING,
                     "Проверяем " + ("reserve".equals(node.role) ? "резервный маршрут" : "сервер")
                             + " · попытка " + selector.attempts() + " из "
-                            + 4 + "…");
+                            + AutoSelector.MAX_ATTEMPTS + "…");
             probe(generation);
         } catch (Exception | LinkageError error) {
             // Any failure while bringing up a candidate counts as a failed attempt and moves on to

@@ -66,7 +66,7 @@ public final class GuardianService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     // Only SDK 31 and later with an explicit KEEP action is honoured. Anything else stops the
     // service, including a restart with a null intent.
-    if (Build.VERSION.SDK_INT < 31
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
         || intent == null
         || !KEEP.equals(intent.getAction())) {
       finish();

@@ -75,7 +75,7 @@ public final class LocalPacketProbeService extends VpnService {
             .setContentText("Synthetic local packet control")
             .setOngoing(true)
             .build();
-    if (Build.VERSION.SDK_INT >= 34) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
       startForeground(63001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
     } else {
       startForeground(63001, notification);

@@ -211,8 +211,8 @@ public final class MainActivity extends Activity {
         logo.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         top.addView(logo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView badge = new TextView(this);
-        // Evaluates to "ТЕСТ 0.13", because ".0-test" is stripped from "0.13.0-test".
-        badge.setText("ТЕСТ " + "0.13.0-test".replace(".0-test", ""));
+        // Evaluates to "ТЕСТ 0.13", because ".0-test" is stripped from VERSION_NAME "0.13.0-test".
+        badge.setText("ТЕСТ " + BuildConfig.VERSION_NAME.replace(".0-test", ""));
         badge.setTextSize(11);
         badge.setTextColor(NAVY);
         badge.setPadding(dp(12), dp(8), dp(12), dp(8));
@@ -282,7 +282,7 @@ public final class MainActivity extends Activity {
             main.removeCallbacks(reconfigure);
             if (TunnelSession.current().active()) {
                 startService(new Intent(this, DralevioService.class)
-                        .setAction("ru.dralevio.client.NEXT_ROUTE"));
+                        .setAction(DralevioService.ACTION_NEXT_ROUTE));
             }
         });
         expiry = label(root, "Ваш доступ появится здесь", 14, MUTED);
@@ -584,7 +584,7 @@ public final class MainActivity extends Activity {
     }
 
     private Button button(LinearLayout parent, String text, int color, int textColor) {
-        boolean candy = false;
+        boolean candy = BuildConfig.PRINCESS;
         if (candy) {
             textColor = Color.rgb(50, 12, 42);
         }
@@ -1012,7 +1012,7 @@ public final class MainActivity extends Activity {
         // tick at most.
         connect.setEnabled(false);
         startForegroundService(new Intent(this, DralevioService.class)
-                .setAction("ru.dralevio.client.START"));
+                .setAction(DralevioService.ACTION_START));
         status.setText(R.string.ui_mainactivity_11);
     }
 
@@ -1050,7 +1050,7 @@ public final class MainActivity extends Activity {
         TunnelSession.offer(new TunnelSession.Request(source, "", routing, compatibility,
                 connectionMode));
         startService(new Intent(this, DralevioService.class)
-                .setAction("ru.dralevio.client.RECONFIGURE"));
+                .setAction(DralevioService.ACTION_RECONFIGURE));
         status.setText("Применяем настройки и переподключаемся…");
     }
 
@@ -1058,7 +1058,7 @@ public final class MainActivity extends Activity {
         main.removeCallbacks(reconfigure);
         if (TunnelSession.current().active()) {
             startService(new Intent(this, DralevioService.class)
-                    .setAction("ru.dralevio.client.STOP"));
+                    .setAction(DralevioService.ACTION_STOP));
         }
     }
 

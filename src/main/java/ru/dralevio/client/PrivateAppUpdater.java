@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -86,7 +87,7 @@ final class PrivateAppUpdater {
         card.setColor(Color.rgb(255, 221, 237));
         card.setCornerRadius(dp(24));
         banner.setBackground(card);
-        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams bannerParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         bannerParams.topMargin = dp(14);
         // Inserts the banner as the third child, or appends it if the root has fewer than two
         // children.
@@ -390,13 +391,13 @@ final class PrivateAppUpdater {
     }
     private TextView text(LinearLayout parent, int size) {
         TextView view = new TextView(activity); view.setTextSize(size); view.setTextColor(Color.rgb(83, 35, 65));
-        view.setPadding(0, dp(6), 0, dp(6)); parent.addView(view, new LinearLayout.LayoutParams(-1, -2)); return view;
+        view.setPadding(0, dp(6), 0, dp(6)); parent.addView(view, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return view;
     }
     private Button button(LinearLayout parent, String label) {
         Button button = new Button(activity); button.setText(label); button.setAllCaps(false); button.setTextColor(Color.WHITE);
         GradientDrawable shape = new GradientDrawable(); shape.setColor(Color.rgb(169, 47, 106)); shape.setCornerRadius(dp(18));
         button.setBackground(shape); button.setMinHeight(dp(50)); button.setPadding(dp(12), dp(10), dp(12), dp(10));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2); params.topMargin = dp(8);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.topMargin = dp(8);
         parent.addView(button, params); return button;
     }
     /**

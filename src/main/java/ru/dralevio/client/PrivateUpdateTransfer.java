@@ -31,7 +31,7 @@ final class PrivateUpdateTransfer {
                        UpdateTransfer.Control control)
             throws IOException {
         // advertised is -1 when the size is unknown; anything above 128 MiB is refused
-        if (advertised > 134_217_728L
+        if (advertised > UpdateManifest.MAX_APK
                 || advertised == 0 || advertised < -1) {
             throw new IOException("PRIVATE_UPDATE_SIZE");
         }
@@ -67,7 +67,7 @@ final class PrivateUpdateTransfer {
             total += count;
             // Checked before writing, so out never receives bytes past the limit. E.g. advertised
             // 1000, total 1024 is rejected.
-            if (total > 134_217_728L
+            if (total > UpdateManifest.MAX_APK
                     || (advertised >= 0
                     && total > advertised)) {
                 throw new IOException("PRIVATE_UPDATE_SIZE");

@@ -10,6 +10,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Surface;
 import android.view.TextureView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -126,8 +127,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
             }
             camera.setParameters(parameters);
             int rotation=getWindowManager().getDefaultDisplay().getRotation();
-            // Rotation values 1 to 3 are Surface.ROTATION_90, ROTATION_180 and ROTATION_270.
-            int degrees=rotation==1?90:rotation==2?180:rotation==3?270:0;
+            int degrees=rotation==Surface.ROTATION_90?90:rotation==Surface.ROTATION_180?180:rotation==Surface.ROTATION_270?270:0;
             // Example: a back camera with orientation 90 at rotation 90 gives (90-90+360)%360 = 0.
             // A front camera with orientation 270 at rotation 0 gives (360-270)%360 = 90.
             int displayOrientation=info.facing==Camera.CameraInfo.CAMERA_FACING_FRONT

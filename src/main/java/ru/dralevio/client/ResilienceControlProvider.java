@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Process;
 import android.util.AtomicFile;
 
 import java.io.ByteArrayOutputStream;
@@ -28,7 +29,7 @@ public final class ResilienceControlProvider extends ContentProvider {
 
     // Only reachable from the adb shell user (uid 2000) in debug builds
     private void shellOnly(){
-        if(!BuildConfig.DEBUG||Binder.getCallingUid()!=2000)
+        if(!BuildConfig.DEBUG||Binder.getCallingUid()!=Process.SHELL_UID)
             throw new SecurityException("QA_SHELL_ONLY");
     }
 
@@ -62,20 +63,20 @@ public final class ResilienceControlProvider extends ContentProvider {
                             ||!transports.mode(requestedMode))
                         throw new IllegalStateException("QA_PREFERENCES");
                     TunnelSession.offer(new TunnelSession.Request(candidate,null,full,false,requestedMode));
-                    context.startForegroundService(new Intent(context,DralevioService.class).setAction("ru.dralevio.client.START"));
+                    context.startForegroundService(new Intent(context,DralevioService.class).setAction(DralevioService.ACTION_START));
                     result.putString("status","start_requested");
                     return result;
                 case "stop_persisted":
                     new ConnectionIntentStore(context).stop();
                     TunnelSession.clearPending();
-                    context.startService(new Intent(context,DralevioService.class).setAction("ru.dralevio.client.STOP"));
+                    context.startService(new Intent(context,DralevioService.class).setAction(DralevioService.ACTION_STOP));
                     result.putString("status","stop_requested");
                     return result;
                 case "snapshot":
                     ConnectionDiagnostics.View view=ConnectionDiagnostics.snapshot();
                     result.putString("state",view.session.state.name());
                     result.putBoolean("requested",new ConnectionIntentStore(context).requested());
-                    String report=view.report("0.13.0-test",Build.VERSION.SDK_INT);
+                    String report=view.report(BuildConfig.VERSION_NAME,Build.VERSION.SDK_INT);
                     // Truncated to 16,000 characters; the JSON file below stores the same
                     // truncated text.
                     result.putString("diagnostics",report.length()>16_000?report.substring(0,16_000):report);

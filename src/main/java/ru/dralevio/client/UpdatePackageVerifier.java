@@ -19,7 +19,7 @@ import java.util.Set;
 final class UpdatePackageVerifier {
     /** signingInfo exists from API 28; older releases only fill the deprecated signatures. */
     @SuppressWarnings("deprecation")
-    static final int SIGNERS = Build.VERSION.SDK_INT >= 28
+    static final int SIGNERS = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
             ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
 
     /**
@@ -40,7 +40,7 @@ final class UpdatePackageVerifier {
     /** The current signers, compared as a set so their order does not matter. */
     @SuppressWarnings("deprecation")
     static Set<Signature> signers(PackageInfo info) throws IOException {
-        Signature[] values = Build.VERSION.SDK_INT >= 28
+        Signature[] values = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? info.signingInfo == null ? null : info.signingInfo.getApkContentsSigners()
                 : info.signatures;
         // An unsigned archive must not match by comparing two empty sets.
