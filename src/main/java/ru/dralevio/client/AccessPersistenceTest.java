@@ -62,9 +62,9 @@ final class AccessPersistenceTest {
             check(rejected);
             check(store.saveIfCurrent(source, AccessStore.writeTicket()));
             // clear also advances the revision, so a ticket taken before it can no longer write.
-            long stale1 = AccessStore.writeTicket();
+            long ticketBeforeClear = AccessStore.writeTicket();
             store.clear();
-            check(!store.saveIfCurrent(source, stale1));
+            check(!store.saveIfCurrent(source, ticketBeforeClear));
             check(store.read() == null);
             check(!file.exists());
             check(store.saveIfCurrent(source, AccessStore.writeTicket()));
@@ -73,13 +73,13 @@ final class AccessPersistenceTest {
             KeyStore keys = KeyStore.getInstance("AndroidKeyStore");
             keys.load(null);
             keys.deleteEntry(alias);
-            boolean rejected1 = false;
+            boolean rejectedWithoutKey = false;
             try {
                 store.read();
             } catch (AccessStore.StoreException expected) {
-                rejected1 = true;
+                rejectedWithoutKey = true;
             }
-            check(rejected1);
+            check(rejectedWithoutKey);
             return assertions;
         } finally {
             store.clear();
@@ -93,18 +93,18 @@ final class AccessPersistenceTest {
      * Imports, connects, finishes the screen, reopens it, disconnects, reopens again and clears.
      * The stored source must survive each step until clearData.
      */
-    static int lifecycle(Instrumentation test, Context context, String source) throws Exception {
+    static int lifecycle(Instrumentation instrumentation, Context context, String source) throws Exception {
         assertions = 0;
         AccessStore store = new AccessStore(context);
         Activity screen = null;
         check(store.read() == null);
         check(!TunnelSession.current().active());
         try {
-            screen = test.startActivitySync(new Intent(context, MainActivity.class).addFlags(
+            screen = instrumentation.startActivitySync(new Intent(context, MainActivity.class).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-            awaitLoaded(test, screen, false);
+            awaitLoaded(instrumentation, screen, false);
             Activity first = screen;
-            test.runOnMainSync(() -> {
+            instrumentation.runOnMainSync(() -> {
                 try {
                     ((EditText) field(first, "link")).setText(source);
                     call(first, "loadSubscription");
@@ -112,12 +112,12 @@ final class AccessPersistenceTest {
                     throw new IllegalStateException("qa_import");
                 }
             });
-            awaitLoaded(test, screen, true);
+            awaitLoaded(instrumentation, screen, true);
             check(source.equals(store.read()));
             // null means VPN consent was already granted. The test cannot answer the consent
             // dialog.
             check(VpnService.prepare(context) == null);
-            test.runOnMainSync(() -> {
+            instrumentation.runOnMainSync(() -> {
                 try {
                     call(first, "startConnection");
                 } catch (Exception error) {
@@ -126,16 +126,16 @@ final class AccessPersistenceTest {
             });
             awaitTunnel(true);
             check(source.equals(store.read()));
-            test.runOnMainSync(first::finish);
-            test.waitForIdleSync();
-            screen = test.startActivitySync(new Intent(context, MainActivity.class).addFlags(
+            instrumentation.runOnMainSync(first::finish);
+            instrumentation.waitForIdleSync();
+            screen = instrumentation.startActivitySync(new Intent(context, MainActivity.class).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-            awaitLoaded(test, screen, false);
+            awaitLoaded(instrumentation, screen, false);
             Activity second = screen;
             boolean[] restored = new boolean[1];
             // The tunnel must outlive the activity that started it.
             check(TunnelSession.current().active());
-            test.runOnMainSync(() -> {
+            instrumentation.runOnMainSync(() -> {
                 try {
                     call(second, "stopConnection");
                 } catch (Exception error) {
@@ -145,8 +145,8 @@ final class AccessPersistenceTest {
             awaitTunnel(false);
             // After stopping, the reopened screen must load the subscription again from the stored
             // source.
-            awaitLoaded(test, screen, true);
-            test.runOnMainSync(() -> {
+            awaitLoaded(instrumentation, screen, true);
+            instrumentation.runOnMainSync(() -> {
                 try {
                     restored[0] = source.equals(field(second, "knownSource"))
                             && source.equals(field(second, "loadedSource"));
@@ -156,14 +156,14 @@ final class AccessPersistenceTest {
             check(restored[0]);
             check(!TunnelSession.current().active());
             check(source.equals(store.read()));
-            test.runOnMainSync(second::finish);
-            test.waitForIdleSync();
-            screen = test.startActivitySync(new Intent(context, MainActivity.class).addFlags(
+            instrumentation.runOnMainSync(second::finish);
+            instrumentation.waitForIdleSync();
+            screen = instrumentation.startActivitySync(new Intent(context, MainActivity.class).addFlags(
                     Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
-            awaitLoaded(test, screen, true);
+            awaitLoaded(instrumentation, screen, true);
             check(!TunnelSession.current().active());
             Activity third = screen;
-            test.runOnMainSync(() -> {
+            instrumentation.runOnMainSync(() -> {
                 try {
                     call(third, "clearData");
                 } catch (Exception error) {
@@ -178,8 +178,8 @@ final class AccessPersistenceTest {
                 context.startService(new Intent(context, DralevioService.class).setAction(DralevioService.ACTION_STOP));
             if (screen != null) {
                 Activity last = screen;
-                test.runOnMainSync(last::finish);
-                test.waitForIdleSync();
+                instrumentation.runOnMainSync(last::finish);
+                instrumentation.waitForIdleSync();
             }
             store.clear();
         }
@@ -235,11 +235,11 @@ final class AccessPersistenceTest {
      * Fields are read on the main thread. A read that throws leaves ready false, so polling
      * continues until the timeout.
      */
-    private static void awaitLoaded(Instrumentation test, Activity screen, boolean subscription) throws Exception {
+    private static void awaitLoaded(Instrumentation instrumentation, Activity screen, boolean subscription) throws Exception {
         long until = SystemClock.elapsedRealtime() + 25_000;
         while (SystemClock.elapsedRealtime() < until) {
             boolean[] ready = new boolean[1];
-            test.runOnMainSync(() -> {
+            instrumentation.runOnMainSync(() -> {
                 try {
                     ready[0] = !(Boolean) field(screen, "loading")
                             && (!subscription || field(screen, "subscription") != null);

@@ -538,8 +538,8 @@ final class AppUpdater {
         }
     }
 
-    private static HttpURLConnection open(String value, int readTimeout) throws IOException {
-        HttpURLConnection http = (HttpURLConnection) new URL(value).openConnection();
+    private static HttpURLConnection open(String url, int readTimeout) throws IOException {
+        HttpURLConnection http = (HttpURLConnection) new URL(url).openConnection();
         // Redirects are not followed, so only the configured URL is used.
         http.setInstanceFollowRedirects(false);
         http.setConnectTimeout(10_000);

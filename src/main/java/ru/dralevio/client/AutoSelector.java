@@ -16,7 +16,7 @@ final class AutoSelector {
 
     private final List<Subscription.Node> queue = new ArrayList<>();
     private final Set<String> tried = new HashSet<>();
-    private final Set<String> triedFamilies = new HashSet<>();
+    private final Set<String> triedTransports = new HashSet<>();
     private final ConnectionMode mode;
     private final Map<String, Long> failed;
 
@@ -51,14 +51,14 @@ final class AutoSelector {
         // Takes the first node with an untried transport. If every transport has been tried, the
         // head of the queue is used.
         for (int i = 0; i < queue.size(); i++) {
-            if (!triedFamilies.contains(queue.get(i).transport)) {
+            if (!triedTransports.contains(queue.get(i).transport)) {
                 selected = i;
                 break;
             }
         }
         Subscription.Node node = queue.remove(selected);
         tried.add(node.endpointId);
-        triedFamilies.add(node.transport);
+        triedTransports.add(node.transport);
         return node;
     }
 

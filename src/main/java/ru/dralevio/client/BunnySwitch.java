@@ -124,10 +124,10 @@ public final class BunnySwitch extends Switch {
 
         @Override
         public void draw(Canvas canvas) {
-            Rect b = getBounds();
+            Rect bounds = getBounds();
             // A 1dp inset keeps the 1.3dp stroke, half of which lies outside the path, inside the
             // bounds.
-            rect.set(b.left + density, b.top + density, b.right - density, b.bottom - density);
+            rect.set(bounds.left + density, bounds.top + density, bounds.right - density, bounds.bottom - density);
             ink(checked ? Color.rgb(0xF5, 0x2A, 0x9F) : Color.rgb(0xFD, 0xE7, 0xF5), Paint.Style.FILL, 1);
             // A radius of 13dp is half the 26dp intrinsic height, so the ends are fully round at
             // intrinsic size.
@@ -136,7 +136,7 @@ public final class BunnySwitch extends Switch {
             canvas.drawRoundRect(rect, 13 * density, 13 * density, paint);
             if (checked) {
                 // The highlight strip is 3dp tall, 4dp below the top, and 8dp in from each side.
-                rect.set(b.left + 8 * density, b.top + 4 * density, b.right - 8 * density, b.top + 7 * density);
+                rect.set(bounds.left + 8 * density, bounds.top + 4 * density, bounds.right - 8 * density, bounds.top + 7 * density);
                 ink(Color.rgb(0xFF, 0x9C, 0xDA), Paint.Style.FILL, 1);
                 canvas.drawRoundRect(rect, 2 * density, 2 * density, paint);
             }
@@ -169,12 +169,12 @@ public final class BunnySwitch extends Switch {
 
         @Override
         public void draw(Canvas canvas) {
-            Rect b = getBounds();
+            Rect bounds = getBounds();
             canvas.save();
-            canvas.translate(b.left, b.top);
+            canvas.translate(bounds.left, bounds.top);
             // All shapes below use a 36x40 unit space matching the intrinsic dp size. For example,
             // bounds of 72x80 px give a scale of 2.
-            canvas.scale(b.width() / 36f, b.height() / 40f);
+            canvas.scale(bounds.width() / 36f, bounds.height() / 40f);
             int border = checked ? Color.rgb(0xA2, 0x4F, 0x8F) : Color.rgb(0x9F, 0x7A, 0x97);
             int fill = checked ? Color.rgb(0xFF, 0xF9, 0xFF) : Color.rgb(0xF4, 0xED, 0xF8);
             int inner = checked ? Color.rgb(0xFF, 0x80, 0xCC) : Color.rgb(0xD7, 0xB0, 0xCF);

@@ -47,7 +47,7 @@ final class CandidateCatalog {
             // 253402300799 — 9999-12-31T23:59:59Z
             if (reader.peek() != JsonToken.END_DOCUMENT || (version != 2 && version != 3) || exp < 0 || exp > 253402300799L || nodes == null || nodes.isEmpty()) throw failure();
             // Version 2 cannot carry a ws transport.
-            if (version == 2 && nodes.stream().anyMatch(x -> "ws".equals(x.transport))) throw failure();
+            if (version == 2 && nodes.stream().anyMatch(node -> "ws".equals(node.transport))) throw failure();
             Instant expires = Instant.ofEpochSecond(exp);
             // An expiry equal to now already counts as expired.
             if (!expires.isAfter(now)) throw new SubscriptionException(SubscriptionException.Code.EXPIRED);

@@ -108,13 +108,13 @@ final class ConnectionDiagnostics {
         // The 5000 ms deadline is no longer than the 5 s connect timeout plus the 5 s read
         // timeout, so a slow site ends as TIMEOUT from the deadline.
         bounded(website, deadlines, 5000, () -> {
-            HttpURLConnection c = (HttpURLConnection) new URL("https://diagnostics.example/health/")
+            HttpURLConnection connection = (HttpURLConnection) new URL("https://diagnostics.example/health/")
                     .openConnection(Proxy.NO_PROXY);
             // Redirects are not followed, so a 3xx response counts as HTTP_ERROR; only a direct
             // 200 is OK.
-            c.setConnectTimeout(5000); c.setReadTimeout(5000); c.setInstanceFollowRedirects(false);
-            try { return c.getResponseCode() == 200 ? Result.OK : Result.HTTP_ERROR; }
-            finally { c.disconnect(); }
+            connection.setConnectTimeout(5000); connection.setReadTimeout(5000); connection.setInstanceFollowRedirects(false);
+            try { return connection.getResponseCode() == 200 ? Result.OK : Result.HTTP_ERROR; }
+            finally { connection.disconnect(); }
         });
         bounded(server, deadlines, 5000, () -> {
             try (Socket socket = new Socket(Proxy.NO_PROXY)) {

@@ -62,12 +62,12 @@ public final class CrownSwitch extends Switch {
          * Rebuilds both flags from the full state set, so an empty set means unchecked and
          * disabled. Returns true only when a flag flipped, and redraws only then.
          */
-        @Override protected boolean onStateChange(int[] state) {
+        @Override protected boolean onStateChange(int[] states) {
             boolean nextChecked = false;
             boolean nextEnabled = false;
-            for (int value : state) {
-                if (value == android.R.attr.state_checked) nextChecked = true;
-                if (value == android.R.attr.state_enabled) nextEnabled = true;
+            for (int state : states) {
+                if (state == android.R.attr.state_checked) nextChecked = true;
+                if (state == android.R.attr.state_enabled) nextEnabled = true;
             }
             boolean changed = nextChecked != checked || nextEnabled != enabled;
             checked = nextChecked;

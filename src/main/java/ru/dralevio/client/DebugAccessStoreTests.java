@@ -221,9 +221,9 @@ final class DebugAccessStoreTests {
     private static Object field(Activity activity, String name) throws Exception {
         // Looks up MainActivity's fields by name, so renaming one breaks the test only at run
         // time.
-        java.lang.reflect.Field value = MainActivity.class.getDeclaredField(name);
-        value.setAccessible(true);
-        return value.get(activity);
+        java.lang.reflect.Field field = MainActivity.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(activity);
     }
 
     private static void invoke(Activity activity, String name) throws Exception {

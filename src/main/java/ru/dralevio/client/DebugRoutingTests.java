@@ -78,7 +78,7 @@ final class DebugRoutingTests {
             libv2ray.CoreController core = Libv2ray.newCoreController(new libv2ray.CoreCallbackHandler() {
                 @Override public long startup() { return 0; }
                 @Override public long shutdown() { return 0; }
-                @Override public long onEmitStatus(long l, String s) { return 0; }
+                @Override public long onEmitStatus(long status, String message) { return 0; }
             });
             try {
                 core.startLoop(config.toString(), -1);
@@ -249,7 +249,7 @@ final class DebugRoutingTests {
             libv2ray.CoreController core = Libv2ray.newCoreController(new libv2ray.CoreCallbackHandler() {
                 @Override public long startup() { return 0; }
                 @Override public long shutdown() { return 0; }
-                @Override public long onEmitStatus(long l, String s) { return 0; }
+                @Override public long onEmitStatus(long status, String message) { return 0; }
             });
             // Every connection is attributed to one fixed owner uid, known or unknown to the routing config.
             core.registerProcessFinder((networkId, source, sourcePort, destination, destinationPort) ->

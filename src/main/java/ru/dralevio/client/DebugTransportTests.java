@@ -60,12 +60,12 @@ final class DebugTransportTests {
                             accepted.incrementAndGet();
                             socket.setSoTimeout(2500);
                             DataInputStream input = new DataInputStream(socket.getInputStream());
-                            int clientHello = Integer.MAX_VALUE;
+                            int clientHelloLength = Integer.MAX_VALUE;
                             // The target stays at Integer.MAX_VALUE until the first record's
                             // handshake header gives the ClientHello size; a header of 01 00 02 00
                             // gives 4 + 512 = 516 bytes, so reading stops once 516 bytes of
                             // records have arrived.
-                            for (int seen = 0; seen < clientHello; ) {
+                            for (int seen = 0; seen < clientHelloLength; ) {
                                 int contentType = input.readUnsignedByte();
                                 input.readUnsignedShort();
                                 int length = input.readUnsignedShort();
@@ -80,7 +80,7 @@ final class DebugTransportTests {
                                 if (seen == 0) {
                                     if (hello[0] != 0x01) break;
                                     // Handshake header length plus the 24-bit message length
-                                    clientHello = 4
+                                    clientHelloLength = 4
                                             + ((hello[1] & 0xff) << 16)
                                             + ((hello[2] & 0xff) << 8)
                                             + (hello[3] & 0xff);

@@ -322,12 +322,12 @@ public final class DebugTunnelInstrumentation extends Instrumentation {
         }
     }
 
-    private static void writeState(Context context, TunnelSession.Snapshot state) throws Exception {
+    private static void writeState(Context context, TunnelSession.Snapshot snapshot) throws Exception {
         JSONObject json = new JSONObject();
-        json.put("state", state.state.name());
-        json.put("active", state.active());
+        json.put("state", snapshot.state.name());
+        json.put("active", snapshot.active());
         // A missing expiry is written as JSON null, not as a string.
-        json.put("expires_at", state.expiresAt == null ? JSONObject.NULL : state.expiresAt.toString());
+        json.put("expires_at", snapshot.expiresAt == null ? JSONObject.NULL : snapshot.expiresAt.toString());
         json.put("core_version", Libv2ray.checkVersionX());
         json.put("own_uid_excluded", true);
         json.put("external_probe_required",

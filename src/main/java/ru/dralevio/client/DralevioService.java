@@ -384,7 +384,7 @@ public final class DralevioService extends VpnService {
             attemptHistory = new AttemptHistory();
             diagnostics = ConnectionDiagnostics.begin(routing.full, request.compatibility);
             connect(generation, request);
-        } catch (Exception survivingRestore) {
+        } catch (Exception error) {
             stopRequested("Не удалось прочитать сохранённый доступ.",
                     ConnectionDiagnostics.StopReason.START_FAILED, generation);
         }
@@ -619,8 +619,8 @@ public final class DralevioService extends VpnService {
             nextGeneration = this.generation.incrementAndGet();
         }
         // The data-plane probe of the failed candidate is closed before the next candidate starts.
-        VpnDataPlaneProbe replacement = dataPlane;
-        if (replacement != null) replacement.close();
+        VpnDataPlaneProbe oldPlane = dataPlane;
+        if (oldPlane != null) oldPlane.close();
         startCandidate(nextGeneration, next);
     }
 
@@ -772,18 +772,18 @@ public final class DralevioService extends VpnService {
                 // leaves the later stages at NOT_RUN, and ProbeReadiness classifies whatever was
                 // reached.
                 if (current(probedRun) && core == probedCore && !exhausted) success = probedCore.measureDelay("https://status.example/health/") >= 0;
-                DnsTunnelProbe snapshot = null; int port = 0;
+                DnsTunnelProbe dnsCheck = null; int port = 0;
                 synchronized (lifecycleLock) {
                     if (success && current(probedRun) && core == probedCore && !exhausted) {
-                        snapshot = new DnsTunnelProbe();
-                        dnsProbe = snapshot; port = dnsProbePort;
+                        dnsCheck = new DnsTunnelProbe();
+                        dnsProbe = dnsCheck; port = dnsProbePort;
                     }
                 }
-                if (snapshot != null) {
-                    dns = snapshot.run(port);
+                if (dnsCheck != null) {
+                    dns = dnsCheck.run(port);
                     // The field is cleared only if it still points at this probe; a newer probe
                     // may have replaced it meanwhile.
-                    if (dnsProbe == snapshot) { dnsProbe = null; }
+                    if (dnsProbe == dnsCheck) { dnsProbe = null; }
                 }
                 VpnDataPlaneProbe plane = null;
                 synchronized (lifecycleLock) {

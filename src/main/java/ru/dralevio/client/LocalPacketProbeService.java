@@ -107,7 +107,7 @@ public final class LocalPacketProbeService extends VpnService {
                       // The callbacks do nothing. Readiness is checked with getIsRunning after
                       // startLoop instead.
                       @Override
-                      public long onEmitStatus(long l, String s) {
+                      public long onEmitStatus(long status, String message) {
                         return 0;
                       }
 

@@ -353,10 +353,10 @@ public final class PrincessRabbitView extends View {
             // The sprite sheet is a grid of three columns and two rows of frames.
             int frame = artworkFrame();
             int tile = spriteSheet.getWidth() / 3;
-            int rows = spriteSheet.getHeight() / 2;
+            int rowHeight = spriteSheet.getHeight() / 2;
             // Frame 4 maps to column 1, row 1.
-            spriteSource.set(frame % 3 * tile, frame / 3 * rows,
-                    frame % 3 * tile + tile, frame / 3 * rows + rows);
+            spriteSource.set(frame % 3 * tile, frame / 3 * rowHeight,
+                    frame % 3 * tile + tile, frame / 3 * rowHeight + rowHeight);
             float height = Math.min(210f, buttonTop - 6f);
             float width = height;
             float bottom = buttonTop - 6f + jump;

@@ -381,9 +381,9 @@ final class PrincessUiTest {
     private void textFits(TextView view, String label) {
         Layout layout = view.getLayout();
         check(layout != null, "layout_" + label);
-        int content = view.getHeight() - view.getCompoundPaddingTop()
+        int contentHeight = view.getHeight() - view.getCompoundPaddingTop()
                 - view.getCompoundPaddingBottom();
-        check(layout.getHeight() <= content + 2,
+        check(layout.getHeight() <= contentHeight + 2,
                 "height_" + label);
         for (int line = 0; line < layout.getLineCount(); line++) {
             check(layout.getEllipsisCount(line) == 0,

@@ -121,11 +121,11 @@ final class ProcUidLookup {
         for (int index = 0; index < raw.length; index++) {
             // Reverses bytes inside each 4-byte word: indexes 0..3 read positions 3,2,1,0, and
             // 4..7 read 7,6,5,4.
-            int compatibleWord = (index / 4) * 4
+            int sourceByte = (index / 4) * 4
                     + 3 - (index % 4);
             raw[index] = (byte) Integer.parseInt(
-                    hex.substring(compatibleWord * 2,
-                            compatibleWord * 2 + 2), 16);
+                    hex.substring(sourceByte * 2,
+                            sourceByte * 2 + 2), 16);
         }
         // An all-zero IPv6 address prints as "0:0:0:0:0:0:0:0", which any() also accepts.
         return InetAddress.getByAddress(raw).getHostAddress();

@@ -53,14 +53,14 @@ final class UpdateManifest {
             if (!verifier.verify(sig)) throw invalid();
             Set<String> names = new HashSet<>(Arrays.asList(
                     "schema", "platform", "version_code", "version", "url", "size", "sha256", "min_os", "notes"));
-            Map<String, String> m = object(payload, MAX_PAYLOAD, names,
+            Map<String, String> fields = object(payload, MAX_PAYLOAD, names,
                     new HashSet<>(Arrays.asList("schema", "version_code", "size", "min_os")));
             // number() allows at most 10 digits, so each value fits in a long. The range checks
             // below keep version_code and min_os within int before the casts.
-            long schema = number(m, "schema"), code = number(m, "version_code"),
-                    size = number(m, "size"), min = number(m, "min_os");
-            String version = m.get("version"), url = m.get("url"), hash = m.get("sha256"), notes = m.get("notes");
-            if (schema != 1 || !"android".equals(m.get("platform")) || code < 1 || code > Integer.MAX_VALUE
+            long schema = number(fields, "schema"), code = number(fields, "version_code"),
+                    size = number(fields, "size"), min = number(fields, "min_os");
+            String version = fields.get("version"), url = fields.get("url"), hash = fields.get("sha256"), notes = fields.get("notes");
+            if (schema != 1 || !"android".equals(fields.get("platform")) || code < 1 || code > Integer.MAX_VALUE
                     || size < 1 || size > MAX_APK || min < 26 || min > 100
                     || !version.matches("[0-9]+\\.[0-9]+(?:\\.[0-9]+)?(?:-[A-Za-z0-9.]+)?") || version.length() > 32
                     || !url.matches("https://service\\.example/downloads/releases/App-[0-9]+\\.[0-9]+-Android-test\\.apk")

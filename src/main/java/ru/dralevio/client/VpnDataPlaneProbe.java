@@ -37,15 +37,15 @@ final class VpnDataPlaneProbe implements AutoCloseable {
 
     /** Applies the Android 8 owner-exclusion caveat only when the exit marker never passed. */
     static ConnectionDiagnostics.Result classifyFailure(int sdk, boolean ownerExcluded,
-            boolean privilegedMarkerConfirmed, Exception error) {
+            boolean exitMarkerConfirmed, Exception error) {
         // Permission errors mean the probe could not run, not that DNS or HTTP is broken.
         for (Throwable c = error; c != null; c = c.getCause()) {
             // The whole cause chain is searched, so a wrapped permission error still gives
             // NOT_RUN.
             if (c instanceof SecurityException) return ConnectionDiagnostics.Result.NOT_RUN;
             if (c instanceof ErrnoException) {
-                int n = ((ErrnoException) c).errno;
-                if (n == OsConstants.EPERM || n == OsConstants.EACCES)
+                int errno = ((ErrnoException) c).errno;
+                if (errno == OsConstants.EPERM || errno == OsConstants.EACCES)
                     return ConnectionDiagnostics.Result.NOT_RUN;
             }
             // SocketException has no errno field, so permission failures are matched by message
@@ -58,14 +58,14 @@ final class VpnDataPlaneProbe implements AutoCloseable {
                     return ConnectionDiagnostics.Result.NOT_RUN;
             }
         }
-        ConnectionDiagnostics.Result verified = ConnectionDiagnostics.classify(error);
+        ConnectionDiagnostics.Result classified = ConnectionDiagnostics.classify(error);
         // Only on API 26 with owner exclusion, and only before the exit marker has been confirmed,
         // does a DNS_ERROR become NOT_RUN.
-        if (sdk == Build.VERSION_CODES.O && ownerExcluded && !privilegedMarkerConfirmed
-                && verified == ConnectionDiagnostics.Result.DNS_ERROR) {
+        if (sdk == Build.VERSION_CODES.O && ownerExcluded && !exitMarkerConfirmed
+                && classified == ConnectionDiagnostics.Result.DNS_ERROR) {
             return ConnectionDiagnostics.Result.NOT_RUN;
         }
-        return verified;
+        return classified;
     }
 
     /**
@@ -73,7 +73,7 @@ final class VpnDataPlaneProbe implements AutoCloseable {
      * closes the probe, so one instance runs once; a later get() throws.
      */
     ConnectionDiagnostics.Result run(Context context) {
-        boolean privilegedMarkerConfirmed = false;
+        boolean exitMarkerConfirmed = false;
         try {
             ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
             Network network = null;
@@ -92,7 +92,7 @@ final class VpnDataPlaneProbe implements AutoCloseable {
                 return ConnectionDiagnostics.Result.NOT_RUN;
             // Set only after the marker check passes, so later failures keep their DNS_ERROR
             // result on API 26.
-            privilegedMarkerConfirmed = true;
+            exitMarkerConfirmed = true;
             byte[] payload = get(network, PAYLOAD_URL, PAYLOAD_BYTES);
             if (payload.length != PAYLOAD_BYTES) return ConnectionDiagnostics.Result.HTTP_ERROR;
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(payload);
@@ -103,7 +103,7 @@ final class VpnDataPlaneProbe implements AutoCloseable {
         } catch (Exception error) {
             // ownerExcluded is always passed as true here.
             return classifyFailure(Build.VERSION.SDK_INT, true,
-                    privilegedMarkerConfirmed, error);
+                    exitMarkerConfirmed, error);
         } finally {
             close();
         }
