@@ -187,7 +187,7 @@ final class ConnectionDiagnostics {
     static Result classify(Exception error) {
         if (error instanceof SocketTimeoutException) return Result.TIMEOUT;
         if (error instanceof UnknownHostException) return Result.DNS_ERROR;
-        if (error instanceof javax.net.ssl.SSLException) return Result.TLS_ERROR;
+        if (error instanceof SSLException) return Result.TLS_ERROR;
         if (error instanceof ConnectException) return Result.REFUSED;
         return Result.NETWORK_ERROR;
     }
@@ -209,8 +209,7 @@ final class ConnectionDiagnostics {
         }
     }
     String summary() { synchronized (TunnelSession.class) {
-        View view = new View(this, TunnelSession.current(), System.nanoTime());
-        return view.summary();
+        return new View(this, TunnelSession.current(), System.nanoTime()).summary();
     } }
 
     static View snapshot() { synchronized (TunnelSession.class) {
@@ -234,7 +233,7 @@ final class ConnectionDiagnostics {
             website = source.website.read(now); payload = source.payload.read(now);
             server = source.server.read(now); tunnel = source.tunnel.read(now);
             dns = source.dns.read(now); dataPlane = source.dataPlane.read(now);
-            elapsedMs = java.util.concurrent.TimeUnit.NANOSECONDS.toMillis(
+            elapsedMs = TimeUnit.NANOSECONDS.toMillis(
                     Math.max(0, (source.stoppedAt == 0 ? now : source.stoppedAt) - source.began));
         }
         String summary() { return

@@ -211,7 +211,7 @@ final class DebugRoutingTests {
                     check(((Switch) field(restored, "compatibilitySwitch")).isChecked(),
                             "transport survives activity close");
                     ScrollView scroll = (ScrollView) ((ViewGroup) restored.findViewById(android.R.id.content)).getChildAt(0);
-                    android.view.View content = scroll.getChildAt(0);
+                    View content = scroll.getChildAt(0);
                     Bitmap shot = Bitmap.createBitmap(content.getWidth(), content.getHeight(),
                             Bitmap.Config.ARGB_8888);
                     content.draw(new Canvas(shot));

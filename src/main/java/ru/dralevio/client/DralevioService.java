@@ -875,9 +875,9 @@ public final class DralevioService extends VpnService {
             Subscription updated = null;
             SubscriptionException.Code failure = null;
             SubscriptionClient client = new SubscriptionClient();
-            try (SubscriptionClient owned = client) {
-                refreshFetch = owned;
-                updated = owned.fetch(source);
+            try (client) {
+                refreshFetch = client;
+                updated = client.fetch(source);
             } catch (SubscriptionException error) { failure = error.code; }
             finally { if (refreshFetch == client) refreshFetch = null; }
             Subscription result = updated; SubscriptionException.Code error = failure;

@@ -853,7 +853,6 @@ public final class MainActivity extends Activity {
             } catch (SubscriptionException e) {
                 failure = e;
             }
-            SubscriptionException error = failure;
             main.post(() -> {
                 if (isDestroyed() || isFinishing() || expected != generation) {
                     return;
@@ -864,9 +863,9 @@ public final class MainActivity extends Activity {
                     link.setText(knownSource);
                 }
                 loadedSource = null;
-                expiry.setText(error.code == SubscriptionException.Code.EXPIRED
+                expiry.setText(failure.code == SubscriptionException.Code.EXPIRED
                         ? R.string.ui_mainactivity_0 : R.string.ui_mainactivity_10);
-                status.setText(error.getMessage());
+                status.setText(failure.getMessage());
                 finishFetch();
             });
         });

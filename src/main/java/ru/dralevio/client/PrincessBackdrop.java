@@ -24,7 +24,6 @@ public final class PrincessBackdrop extends Drawable {
     if (bounds.width() == 0 || bounds.height() == 0) return;
     // Reset on every draw because heart() leaves the paint at the hearts' reduced alpha.
     paint.setAlpha(alpha);
-    int diagonal = Color.rgb(0xff, 0xf7, 0xfc);
     // The gradient runs from top-left to bottom-right with three evenly spaced stops, since the
     // positions are null.
     paint.setShader(
@@ -33,7 +32,7 @@ public final class PrincessBackdrop extends Drawable {
             bounds.top,
             bounds.right,
             bounds.bottom,
-            new int[] {diagonal, Color.rgb(0xff, 0xfb, 0xfe), Color.rgb(0xfb, 0xec, 0xfa)},
+            new int[] {Color.rgb(0xff, 0xf7, 0xfc), Color.rgb(0xff, 0xfb, 0xfe), Color.rgb(0xfb, 0xec, 0xfa)},
             null,
             Shader.TileMode.CLAMP));
     canvas.drawRect(bounds, paint);

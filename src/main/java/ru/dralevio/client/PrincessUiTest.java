@@ -154,12 +154,12 @@ final class PrincessUiTest {
                 full.refreshDrawableState();
 
                 stage = Stage.TOGGLES;
-                ((Switch) services().get("youtube")).setChecked(true);
-                ((Switch) services().get("whatsapp")).setChecked(true);
+                services().get("youtube").setChecked(true);
+                services().get("whatsapp").setChecked(true);
                 // Turning on any single service must turn off the full-internet switch.
                 check(!full.isChecked(), "service_disables_full");
-                check(((Switch) services().get("youtube")).isChecked()
-                                && ((Switch) services().get("whatsapp")).isChecked(),
+                check(services().get("youtube").isChecked()
+                                && services().get("whatsapp").isChecked(),
                         "two_services");
                 AccessibilityNodeInfo offNode = full.createAccessibilityNodeInfo();
                 try {
@@ -196,8 +196,8 @@ final class PrincessUiTest {
                 check(!oldRabbit.isAnimationRunning(), "detached_animator_stopped");
                 check(!((Switch) field("fullSwitch")).isChecked(),
                         "full_preserved");
-                check(((Switch) services().get("youtube")).isChecked()
-                                && ((Switch) services().get("whatsapp")).isChecked(),
+                check(services().get("youtube").isChecked()
+                                && services().get("whatsapp").isChecked(),
                         "services_preserved");
                 check(((Switch) field("compatibilitySwitch")).isChecked(),
                         "compatibility_preserved");
@@ -520,7 +520,7 @@ final class PrincessUiTest {
     private static void restore(SharedPreferences prefs,
                                 Map<String, ?> values) {
         SharedPreferences.Editor editor = prefs.edit().clear();
-        for (Map.Entry<String, Object> entry : ((Map<String, Object>) (Map<?, ?>) values).entrySet()) {
+        for (Map.Entry<String, ?> entry : values.entrySet()) {
             Object value = entry.getValue();
             String key = entry.getKey();
             if (value instanceof Boolean bool) {
