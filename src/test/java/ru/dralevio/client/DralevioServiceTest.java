@@ -63,7 +63,7 @@ import ru.dralevio.client.stubs.AndroidKeyStoreProvider;
 import ru.dralevio.client.stubs.ProviderServer;
 import ru.dralevio.client.stubs.ShadowVpnServiceBuilder;
 
-/** Jobs 5-9 and 17: connect, disconnect, next route, live routing, mode and network change. */
+/** Connect, disconnect, next route, live routing, mode and network change. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnServiceBuilder.class)
 public class DralevioServiceTest {
@@ -147,7 +147,7 @@ public class DralevioServiceTest {
         service.onStartCommand(started(action), 0, services.size() + 1);
     }
 
-    /** Job 5 as the user does it: the link pasted, connect tapped, notifications and VPN consent given. */
+    /** Connecting as the user does it: the link pasted, connect tapped, notifications and VPN consent given. */
     private void connect(String... nodeUris) throws Exception {
         ProviderServer.pay(TOKEN, Instant.now().plus(30, ChronoUnit.DAYS), Arrays.asList(nodeUris));
         screen = Robolectric.buildActivity(MainActivity.class).setup();

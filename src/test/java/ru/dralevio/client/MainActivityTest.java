@@ -66,7 +66,7 @@ import org.robolectric.util.ReflectionHelpers;
 import ru.dralevio.client.stubs.AndroidKeyStoreProvider;
 import ru.dralevio.client.stubs.ProviderServer;
 
-/** The screen's jobs 1-4 and 10-12, driven through MainActivity's views, dialogs and results. */
+/** What the screen does, driven through MainActivity's views, dialogs and results. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     private static final Instant PAID_UNTIL = Instant.now().plus(Duration.ofDays(30)).truncatedTo(ChronoUnit.SECONDS);

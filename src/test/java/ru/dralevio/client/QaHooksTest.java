@@ -53,7 +53,7 @@ import ru.dralevio.client.stubs.AndroidKeyStoreProvider;
 import ru.dralevio.client.stubs.ProviderServer;
 import ru.dralevio.client.stubs.ShadowVpnServiceBuilder;
 
-/** Jobs 18-20: the debug shell provider and the two QA instrumentations. */
+/** The debug shell provider and the two QA instrumentations. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {ShadowVpnServiceBuilder.class, QaHooksTest.ShadowFinishedInstrumentation.class})
 public class QaHooksTest {

@@ -45,7 +45,7 @@ import ru.dralevio.client.stubs.AndroidKeyStoreProvider;
 import ru.dralevio.client.stubs.ProviderServer;
 import ru.dralevio.client.stubs.ShadowVpnServiceBuilder;
 
-/** Jobs 14 (expiry), 15 (sticky restore) and 16 (guardian lease), and the rules they rest on. */
+/** Expiry, the sticky restore and the guardian lease, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnServiceBuilder.class)
 public class SessionLifecycleTest {
