@@ -133,8 +133,8 @@ public final class MainActivity extends Activity {
             if (subscription != null && !subscription.isActive(Instant.now())) {
                 subscription = null;
                 setNodes(new ArrayList<>());
-                expiry.setText(R.string.ui_mainactivity_0);
-                status.setText(R.string.ui_mainactivity_1);
+                expiry.setText(R.string.access_expired);
+                status.setText(R.string.access_expired_hint);
             }
             TunnelSession.Snapshot session = TunnelSession.current();
             // This is a reference comparison, so any new Snapshot instance counts as a change,
@@ -205,7 +205,7 @@ public final class MainActivity extends Activity {
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView logo = new TextView(this);
-        logo.setText(getString(R.string.ui_mainactivity_2));
+        logo.setText(getString(R.string.logo));
         logo.setTextSize(34);
         logo.setTextColor(NAVY);
         logo.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
@@ -633,7 +633,7 @@ public final class MainActivity extends Activity {
                                 try {
                                     startActivityForResult(request, QR_IMAGE);
                                 } catch (ActivityNotFoundException ignored) {
-                                    status.setText(R.string.ui_mainactivity_4);
+                                    status.setText(R.string.image_picker_failed);
                                     manualPanel.setVisibility(View.VISIBLE);
                                 }
                             } else {
@@ -673,7 +673,7 @@ public final class MainActivity extends Activity {
             manualPanel.setVisibility(View.GONE);
             loadSubscription();
         } catch (SubscriptionException ignored) {
-            status.setText(R.string.ui_mainactivity_5);
+            status.setText(R.string.qr_without_link);
         }
     }
 
@@ -694,7 +694,7 @@ public final class MainActivity extends Activity {
         generation = expected;
         loading = true;
         updateActions();
-        status.setText(R.string.ui_mainactivity_6);
+        status.setText(R.string.qr_searching);
         pending = background.submit(() -> {
             String found = null;
             AtomicBoolean expired = new AtomicBoolean();
@@ -784,7 +784,7 @@ public final class MainActivity extends Activity {
                 if (decoded != null) {
                     acceptQr(decoded);
                 } else {
-                    status.setText(R.string.ui_mainactivity_7);
+                    status.setText(R.string.qr_not_found);
                 }
             });
         });
@@ -809,7 +809,7 @@ public final class MainActivity extends Activity {
         long requestTicket = AccessStore.writeTicket();
         subscription = null;
         setNodes(new ArrayList<>());
-        expiry.setText(R.string.ui_mainactivity_8);
+        expiry.setText(R.string.access_loading);
         status.setText(R.string.loading);
         loading = true;
         updateActions();
@@ -864,7 +864,7 @@ public final class MainActivity extends Activity {
                 }
                 loadedSource = null;
                 expiry.setText(failure.code == SubscriptionException.Code.EXPIRED
-                        ? R.string.ui_mainactivity_0 : R.string.ui_mainactivity_10);
+                        ? R.string.access_expired : R.string.access_unverified);
                 status.setText(failure.getMessage());
                 finishFetch();
             });
@@ -1012,7 +1012,7 @@ public final class MainActivity extends Activity {
         connect.setEnabled(false);
         startForegroundService(new Intent(this, DralevioService.class)
                 .setAction(DralevioService.ACTION_START));
-        status.setText(R.string.ui_mainactivity_11);
+        status.setText(R.string.connection_starting);
     }
 
     /**
@@ -1083,7 +1083,7 @@ public final class MainActivity extends Activity {
             if (result == RESULT_OK) {
                 startConnection();
             } else {
-                status.setText(R.string.ui_mainactivity_12);
+                status.setText(R.string.vpn_consent_required);
             }
         }
     }
@@ -1098,7 +1098,7 @@ public final class MainActivity extends Activity {
             if (grants.length > 0 && grants[0] == PackageManager.PERMISSION_GRANTED) {
                 requestCamera();
             } else {
-                status.setText(R.string.ui_mainactivity_13);
+                status.setText(R.string.camera_unavailable);
             }
         }
     }
@@ -1139,7 +1139,7 @@ public final class MainActivity extends Activity {
                                 .setPositiveButton("Закрыть", null)
                                 .show();
                     } catch (IOException e) {
-                        status.setText(R.string.ui_mainactivity_14);
+                        status.setText(R.string.license_open_failed);
                     }
                 })
                 .setNegativeButton("Закрыть", null)
@@ -1174,7 +1174,7 @@ public final class MainActivity extends Activity {
         subscription = null;
         knownSource = null;
         loadedSource = null;
-        link.setText(R.string.ui_mainactivity_15);
+        link.setText(R.string.link_cleared);
         setNodes(new ArrayList<>());
         boolean removed = true;
         try {
@@ -1182,8 +1182,8 @@ public final class MainActivity extends Activity {
         } catch (AccessStore.StoreException ignored) {
             removed = false;
         }
-        expiry.setText(R.string.ui_mainactivity_16);
-        status.setText(removed ? R.string.ui_mainactivity_17 : R.string.access_delete_failed);
+        expiry.setText(R.string.access_placeholder);
+        status.setText(removed ? R.string.access_deleted : R.string.access_delete_failed);
         finishFetch();
     }
 
@@ -1257,7 +1257,7 @@ public final class MainActivity extends Activity {
         knownSource = null;
         loadedSource = null;
         if (link != null) {
-            link.setText(R.string.ui_mainactivity_18);
+            link.setText(R.string.link_cleared_on_close);
         }
         super.onDestroy();
     }

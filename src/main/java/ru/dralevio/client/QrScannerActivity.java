@@ -55,12 +55,12 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
         int padding=Math.round(24*getResources().getDisplayMetrics().density);
         root.setPadding(padding,padding,padding,padding);
         TextView title=new TextView(this);
-        title.setText(R.string.ui_qrscanneractivity_19);
+        title.setText(R.string.scanner_title);
         title.setTextSize(26);
         title.setTextColor(Color.WHITE);
         root.addView(title);
         hint=new TextView(this);
-        hint.setText(R.string.ui_qrscanneractivity_20);
+        hint.setText(R.string.scanner_hint);
         hint.setTextColor(Color.rgb(212,223,222));
         hint.setTextSize(16);
         hint.setPadding(0,padding,0,padding);
@@ -69,7 +69,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
         preview.setSurfaceTextureListener(this);
         root.addView(preview,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         Button close=new Button(this);
-        close.setText(R.string.ui_qrscanneractivity_21);
+        close.setText(R.string.scanner_close);
         close.setOnClickListener(v->finish());
         root.addView(close);
         setContentView(root);
@@ -92,7 +92,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
         // have happened, while no camera is open and before anything is delivered.
         if(!resumed||camera!=null||!preview.isAvailable()||delivered)return;
         if(checkSelfPermission(Manifest.permission.CAMERA)!=PackageManager.PERMISSION_GRANTED){
-            hint.setText(R.string.ui_qrscanneractivity_22);
+            hint.setText(R.string.scanner_no_camera_permission);
             return;
         }
         try{
@@ -139,7 +139,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
             camera.startPreview();
         }catch(Exception e){
             closeCamera();
-            hint.setText(R.string.ui_qrscanneractivity_23);
+            hint.setText(R.string.scanner_camera_failed);
         }
     }
 
@@ -151,7 +151,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
         try{size=owner.getParameters().getPreviewSize();}
         catch(RuntimeException e){
             closeCamera();
-            hint.setText(R.string.ui_qrscanneractivity_24);
+            hint.setText(R.string.scanner_camera_stopped);
             return;
         }
         // 2_073_600 is 1920*1080; larger frames are not decoded.
@@ -186,7 +186,7 @@ public final class QrScannerActivity extends Activity implements TextureView.Sur
                         setResult(RESULT_OK);
                         finish();
                     }catch(SubscriptionException ignored){}
-                }else if(finalInvalid) hint.setText(R.string.ui_qrscanneractivity_25);
+                }else if(finalInvalid) hint.setText(R.string.scanner_qr_without_link);
             });
         });
     }

@@ -233,7 +233,7 @@ public class MainActivityTest {
     public void qrPictureLoadsItsLinkAndAPictureWithoutOneIsRefused() throws Exception {
         MainActivity activity = open();
         pickImage(activity, qrPng(null, 200), "blank.png");
-        waitFor(() -> shows(activity, activity.getString(R.string.ui_mainactivity_7)));
+        waitFor(() -> shows(activity, activity.getString(R.string.qr_not_found)));
 
         String source = paid('Q', "Кипр");
         pickImage(activity, qrPng(source, 300), "qr.png");

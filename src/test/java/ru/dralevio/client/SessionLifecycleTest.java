@@ -115,9 +115,9 @@ public class SessionLifecycleTest {
         TextView expiry = find(root, TextView.class, v -> v.getText().toString().startsWith("Доступ до "));
         TextView status = find(root, TextView.class, v -> v.getText().toString().equals(app.getString(R.string.access_saved)));
 
-        await(() -> expiry.getText().toString().equals(app.getString(R.string.ui_mainactivity_0)));
+        await(() -> expiry.getText().toString().equals(app.getString(R.string.access_expired)));
         assertFalse(Instant.now().isBefore(until));
-        assertEquals(app.getString(R.string.ui_mainactivity_1), status.getText().toString());
+        assertEquals(app.getString(R.string.access_expired_hint), status.getText().toString());
         assertEquals(0, nodes.getCount());
     }
 
